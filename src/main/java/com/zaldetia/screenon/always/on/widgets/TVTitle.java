@@ -1,0 +1,37 @@
+package com.zaldetia.screenon.always.on.widgets;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * Extends the platform TextView directly, so the AppCompat lint warning is suppressed.
+ */
+@SuppressLint("AppCompatCustomView")
+public class TVTitle extends TextView {
+
+    public TVTitle(Context context) {
+        super(context);
+        applyCustomFont(context);
+    }
+
+    public TVTitle(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        applyCustomFont(context);
+    }
+
+    public TVTitle(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        applyCustomFont(context);
+    }
+
+    /**
+     * Basic initialization for fonts
+     */
+    public void applyCustomFont(Context context) {
+        // The name contains a space and must match the asset file name exactly.
+        setTypeface(FontCache.getTypeface("VNF-INTRO INLINE.TTF", context));
+        invalidate();
+    }
+}
