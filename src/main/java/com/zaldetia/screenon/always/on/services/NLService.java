@@ -41,7 +41,7 @@ public class NLService extends NotificationListenerService {
         Log.e("abcde", sbn.getPackageName());
         String pkgName = sbn.getPackageName();
         int id = sbn.getId();
-        int iconID = sbn.getNotification().extras.getInt(Notification.EXTRA_SMALL_ICON);
+        int iconID = sbn.getNotification().extras.getInt(Notification.EXTRA_SMALL_ICON, sbn.getNotification().icon);
         try {
             Drawable notiIcon = getPackageManager().getResourcesForApplication(pkgName).getDrawable(iconID);
             Bitmap smallIcon = convertToBitmap(notiIcon, 64, 64);
@@ -63,7 +63,7 @@ public class NLService extends NotificationListenerService {
         Log.e("abcde", sbn.getPackageName());
         String pkgName = sbn.getPackageName();
         int id = sbn.getId();
-        int iconID = sbn.getNotification().extras.getInt(Notification.EXTRA_SMALL_ICON);
+        int iconID = sbn.getNotification().extras.getInt(Notification.EXTRA_SMALL_ICON, sbn.getNotification().icon);
         try {
             Drawable notiIcon = getPackageManager().getResourcesForApplication(pkgName).getDrawable(iconID);
             Bitmap smallIcon = convertToBitmap(notiIcon, 64, 64);
@@ -120,7 +120,7 @@ public class NLService extends NotificationListenerService {
                 for (StatusBarNotification sbn : NLService.this.getActiveNotifications()) {
                     String pkgName = sbn.getPackageName();
                     int id = sbn.getId();
-                    int iconID = sbn.getNotification().extras.getInt(Notification.EXTRA_SMALL_ICON);
+                    int iconID = sbn.getNotification().extras.getInt(Notification.EXTRA_SMALL_ICON, sbn.getNotification().icon);
                     try {
                         Drawable notiIcon = getPackageManager().getResourcesForApplication(pkgName).getDrawable(iconID);
                         Bitmap smallIcon = convertToBitmap(notiIcon, 64, 64);

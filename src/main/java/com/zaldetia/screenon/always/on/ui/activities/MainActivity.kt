@@ -186,15 +186,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, CompoundButton.O
 		val adLayout = findViewById<RelativeLayout>(R.id.layout_ads)
 
 		Ads.f(this)
-		Ads.b(this, adLayout, object : Ads.OnAdsListener {
-			override fun onSuccess() {
-
-			}
-
-			override fun onFail() {
-
-			}
-		})
+		Ads.b(this, adLayout, LayoutAdsListener(adLayout))
 		//</editor-fold>
 	}
 
