@@ -1,15 +1,12 @@
 package com.zaldetia.screenon.always.on
 
-import android.Manifest.permission
 import android.app.Activity
-import android.app.Application
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.os.Looper
 import android.support.v7.widget.CardView
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -19,7 +16,6 @@ import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.ToggleButton
 import com.zaldetia.screenon.always.on.services.MyDeviceAdmin
-import com.zaldetia.screenon.always.on.ui.activities.MainActivity
 import com.zaldetia.screenon.always.on.ui.activities.PolicyActivity
 import com.zaldetia.screenon.always.on.ui.dialogs.DeviceAdminPolicyDialog
 import com.zaldetia.screenon.always.on.utils.PreferenceUtils
@@ -32,7 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
@@ -43,35 +38,8 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
     private val context: Context = app
-    private val pref = PreferenceUtils()
-    private val permissions = arrayOf(permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION,
-            permission.READ_EXTERNAL_STORAGE, permission.WRITE_EXTERNAL_STORAGE)
     private val admin = ComponentName(app, MyDeviceAdmin::class.java)
-
-    /** Starts the launcher activity that the manifest names, as the device would. */
-    private fun launch(): Activity {
-        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(cls, intent).setup().get()
-    }
-
-    private fun launchGranted(): Activity {
-        shadowOf(app).grantPermissions(*permissions)
-        pref.setShowDialogPolicy(context, true)
-        return launch()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun click(view: View) {
-        view.performClick()
-        idle()
-    }
-
-    private fun dialogView(id: Int): View = ShadowDialog.getLatestDialog().findViewById(id)
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
