@@ -7,8 +7,6 @@ import android.app.NotificationManager
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Intent
-import android.hardware.Sensor
-import android.hardware.SensorManager
 import android.os.SystemClock
 import android.os.Vibrator
 import android.provider.Settings
@@ -33,10 +31,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPowerManager
-import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -65,18 +61,6 @@ class ServiceTest {
     private fun text(n: Notification) = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
     private fun toggle(activity: Activity, id: Int) = activity.findViewById<ToggleButton>(id)
-
-    private fun addProximitySensor(): Sensor {
-        val sensor = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY)
-        shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(sensor)
-        return sensor
-    }
-
-    private fun sense(sensor: Sensor, value: Float) {
-        shadowOf(app.getSystemService(SensorManager::class.java))
-                .sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, floatArrayOf(value)).build())
-        idle()
-    }
 
     /** Grants device admin on the add-admin screen that the request dialog opened. */
     private fun grantAdmin(activity: Activity, requestCode: Int) {
@@ -179,9 +163,10 @@ class ServiceTest {
             (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_PHONE
         }
         val t = SystemClock.uptimeMillis()
+        // A straight fling up.
         strip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, 700f, 0))
-        strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 150f, 500f, 0))
-        strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200f, 300f, 0))
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100f, 500f, 0))
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100f, 300f, 0))
         assertTrue(locked)
         controller.destroy()
     }

@@ -3,6 +3,8 @@ package com.zaldetia.screenon.always.on
 import android.Manifest.permission
 import android.app.Activity
 import android.app.Application
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -10,8 +12,10 @@ import com.zaldetia.screenon.always.on.utils.PreferenceUtils
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.util.DataSource
 
 val app: Application get() = RuntimeEnvironment.getApplication()
@@ -45,10 +49,24 @@ fun click(view: View) {
 
 fun dialogView(id: Int): View = ShadowDialog.getLatestDialog().findViewById(id)
 
+fun addProximitySensor(): Sensor {
+    val sensor = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY)
+    shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(sensor)
+    return sensor
+}
+
+/** The proximity sensor reads a distance: 0 when covered. */
+fun sense(sensor: Sensor, value: Float) {
+    shadowOf(app.getSystemService(SensorManager::class.java))
+            .sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, floatArrayOf(value)).build())
+    idle()
+}
+
 /** Lets every sound play and returns the raw ids of those that were started, in order. */
 fun recordSounds(): List<Int> {
     val players = ArrayList<ShadowMediaPlayer>()
-    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
+    // Long enough to still be playing when the test looks.
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60000, 0) }
     ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
     return object : AbstractList<Int>() {
         private val started get() = players.filter { it.state == ShadowMediaPlayer.State.STARTED }

@@ -283,7 +283,7 @@ class MyService : Service(), SensorEventListener {
 
         gestureDetector = GestureDetector(mContext, MyGestureDetector())
 
-        bottomView.setOnTouchListener { v, event -> gestureDetector!!.onTouchEvent(event) }
+        bottomView.setOnTouchListener { v, event -> bottomGestureDetector.onTouchEvent(event) or gestureDetector!!.onTouchEvent(event) }
     }
 
     override fun onSensorChanged(se: SensorEvent?) {
