@@ -33,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -134,7 +135,9 @@ class LockActivityTest {
             null, Process.myUid(), 0, Notification.Builder(app, "c").setSmallIcon(R.drawable.ic_on).build(),
             Process.myUserHandle(), null, 0L)
 
+    // Real text measuring and a shown window, as on a device: the icon row is as wide as the clock.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun notificationIconsFollowTheListener() {
         val main = launchGranted()
         val toggle = main.findViewById<ToggleButton>(R.id.toggle_show_noti_icon)
@@ -152,18 +155,18 @@ class LockActivityTest {
         val listener = Robolectric.buildService(NLService::class.java).create().get()
         shadowOf(listener).addActiveNotification(statusBarNotification(7))
         val list = showLockScreen().findViewById<RecyclerView>(R.id.rv_noti)
+        // The icon views laid out after a frame, as the user sees them.
+        val shown = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); list.childCount }
         assertEquals(1, list.adapter.itemCount)
+        assertEquals(1, shown())
 
         // The system posts through the two-argument call, which also reaches the one-argument one.
         listener.onNotificationPosted(statusBarNotification(8), null)
-        idle()
-        assertEquals(2, list.adapter.itemCount)
+        assertEquals(2, shown())
         listener.onNotificationPosted(statusBarNotification(7), null)
-        idle()
-        assertEquals(2, list.adapter.itemCount)
+        assertEquals(2, shown())
         listener.onNotificationRemoved(statusBarNotification(7), null)
-        idle()
-        assertEquals(1, list.adapter.itemCount)
+        assertEquals(1, shown())
     }
 
     @Test
