@@ -20,6 +20,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.ToggleButton
+import com.android.volley.CacheDispatcher
 import com.zaldetia.screenon.always.on.services.NLService
 import com.zaldetia.screenon.always.on.ui.activities.LockActivity
 import com.zaldetia.screenon.always.on.weather.WeatherServer
@@ -131,9 +132,10 @@ class LockActivityTest {
         assertFalse(pref.hasSensorUnlock(app))
     }
 
-    private fun statusBarNotification(id: Int) = StatusBarNotification(app.packageName, app.packageName, id,
-            null, Process.myUid(), 0, Notification.Builder(app, "c").setSmallIcon(R.drawable.ic_on).build(),
-            Process.myUserHandle(), null, 0L)
+    private fun statusBarNotification(id: Int,
+            notification: Notification = Notification.Builder(app, "c").setSmallIcon(R.drawable.ic_on).build()) =
+            StatusBarNotification(app.packageName, app.packageName, id, null, Process.myUid(), 0, notification,
+                    Process.myUserHandle(), null, 0L)
 
     // Real text measuring and a shown window, as on a device: the icon row is as wide as the clock.
     @Test
@@ -154,14 +156,21 @@ class LockActivityTest {
 
         val listener = Robolectric.buildService(NLService::class.java).create().get()
         shadowOf(listener).addActiveNotification(statusBarNotification(7))
+        // One with no small icon id is left out.
+        shadowOf(listener).addActiveNotification(statusBarNotification(9, Notification()))
         val list = showLockScreen().findViewById<RecyclerView>(R.id.rv_noti)
         // The icon views laid out after a frame, as the user sees them.
         val shown = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); list.childCount }
         assertEquals(1, list.adapter.itemCount)
         assertEquals(1, shown())
 
-        // The system posts through the two-argument call, which also reaches the one-argument one.
+        // The system posts through the two-argument call: one broadcast each.
+        val shows = { shadowOf(app).broadcastIntents.count { it.action == "com.ACTION_SHOW_NOTIFICATION" } }
+        val before = shows()
         listener.onNotificationPosted(statusBarNotification(8), null)
+        assertEquals(before + 1, shows())
+        assertEquals(2, shown())
+        listener.onNotificationPosted(statusBarNotification(10, Notification()), null)
         assertEquals(2, shown())
         listener.onNotificationPosted(statusBarNotification(7), null)
         assertEquals(2, shown())
@@ -223,6 +232,8 @@ class LockActivityTest {
         }
     }
 
+    private fun cacheDispatchers() = Thread.getAllStackTraces().keys.filter { it is CacheDispatcher && it.isAlive }.toSet()
+
     @Test
     fun weatherForTheKnownLocationAndItsUpdates() {
         val server = WeatherServer(System.getProperty("weather.port").toInt())
@@ -231,6 +242,7 @@ class LockActivityTest {
             pref.setShowWeather(true, app)
             val locations = shadowOf(app.getSystemService(LocationManager::class.java))
             locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, location(21.03, 105.85))
+            val dispatchersBefore = cacheDispatchers()
             val activity = showLockScreen()
             awaitWeather { pref.getWeather(app).location == "21.03,105.85" }
 
@@ -247,6 +259,15 @@ class LockActivityTest {
             awaitWeather { pref.getWeather(app).location == "-70.00,10.00" }
             assertEquals("Snow", pref.getWeather(app).status)
             assertEquals("Snow", activity.findViewById<TextView>(R.id.tv_weather_state).text.toString())
+
+            // One request queue for both, stopped with the location updates when the screen closes.
+            val queue = cacheDispatchers() - dispatchersBefore
+            assertEquals(1, queue.size)
+            lock!!.pause().stop().destroy()
+            lock = null
+            assertTrue(locations.locationUpdateListeners.isEmpty())
+            queue.single().join(5000)
+            assertFalse(queue.single().isAlive)
         } finally {
             server.stop()
         }

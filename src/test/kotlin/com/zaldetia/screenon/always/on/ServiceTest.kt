@@ -7,6 +7,8 @@ import android.app.NotificationManager
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.SystemClock
 import android.os.Vibrator
 import android.provider.Settings
@@ -106,6 +108,16 @@ class ServiceTest {
         grantAdmin(activity, 11)
         assertTrue(pref.hasNotificationLock(app))
         assertEquals("Touch to force lock", text(notification()))
+        // Another installed app's broadcasts neither lock nor change the notification.
+        val other = PackageInfo().apply { packageName = "com.other"; applicationInfo = ApplicationInfo() }
+        other.applicationInfo!!.packageName = "com.other"
+        shadowOf(app.packageManager).installPackage(other)
+        val otherApp = app.createPackageContext("com.other", 0)
+        otherApp.sendBroadcast(Intent("com.ACTION_FORCE_LOCK"))
+        otherApp.sendBroadcast(Intent("com.ACTION_DISABLE_NOTIFICATION_LOCK"))
+        idle()
+        assertFalse(locked)
+        assertEquals("Touch to force lock", text(notification()))
         notification().contentIntent.send()
         idle()
         assertTrue(locked)
@@ -157,6 +169,8 @@ class ServiceTest {
         assertTrue(ShadowDialog.getLatestDialog() is DeviceAdminRequestDialog)
         grantAdmin(activity, 13)
         assertTrue(pref.hasSwipeLock(app))
+        // Started again: the strip is replaced, not added twice.
+        controller.startCommand(0, 2)
 
         val windowManager = app.getSystemService(WindowManager::class.java)
         val strip = Shadow.extract<ShadowWindowManagerImpl>(windowManager).views.single {
@@ -215,6 +229,8 @@ class ServiceTest {
         pref.setLockSound(R.raw.lock_4, app)
         val sounds = recordSounds()
         val controller = startService()
+        // Started again, as the service toggle does: one receiver still answers.
+        controller.startCommand(0, 2)
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         idle()
         val started = shadowOf(app).nextStartedActivity

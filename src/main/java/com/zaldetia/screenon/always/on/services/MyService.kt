@@ -154,6 +154,7 @@ class MyService : Service(), SensorEventListener {
         intentFilter.addAction("com.ACTION_FORCE_LOCK")
         intentFilter.addAction("com.ACTION_SWIPE_LOCK")
 
+        if (::mReceiver.isInitialized) mContext.unregisterReceiver(mReceiver)
         mReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
 
@@ -206,7 +207,7 @@ class MyService : Service(), SensorEventListener {
             }
         }
 
-        mContext.registerReceiver(mReceiver, intentFilter)
+        mContext.registerReceiver(mReceiver, intentFilter, com.zaldetia.screenon.always.on.Manifest.permission.C2D_MESSAGE, null)
         return Service.START_NOT_STICKY
     }
 
@@ -252,6 +253,11 @@ class MyService : Service(), SensorEventListener {
     private fun initAndDeclareBottomView(context: Context) {
 
         val layoutInflater = LayoutInflater.from(context)
+        if (::bottomView.isInitialized) try {
+            windowManager.removeViewImmediate(bottomView)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
 
         bottomView = layoutInflater.inflate(R.layout.bottom_view, null)
 
@@ -283,7 +289,7 @@ class MyService : Service(), SensorEventListener {
 
         gestureDetector = GestureDetector(mContext, MyGestureDetector())
 
-        bottomView.setOnTouchListener { v, event -> bottomGestureDetector.onTouchEvent(event) or gestureDetector!!.onTouchEvent(event) }
+        bottomView.setOnTouchListener { v, event -> bottomGestureDetector.onTouchEvent(event) }
     }
 
     override fun onSensorChanged(se: SensorEvent?) {
@@ -338,7 +344,7 @@ class MyService : Service(), SensorEventListener {
             val SWIPE_THRESHOLD = Utils().convertDpToPixel(30f, mContext)
 
             try {
-                if (Math.abs(e1.y - e2.y) > SWIPE_THRESHOLD && Math.abs(velocityX) > SWIPE_MIN) {
+                if (Math.abs(e1.y - e2.y) > SWIPE_THRESHOLD && Math.abs(velocityY) > SWIPE_MIN) {
                     if (PreferenceUtils().hasSwipeLock(mContext)) {
                         try {
                             deviceManager.lockNow()

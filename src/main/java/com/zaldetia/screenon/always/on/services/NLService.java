@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -52,14 +53,13 @@ public class NLService extends NotificationListenerService {
             i.putExtra("object", obj);
             sendBroadcast(i);
 
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
             e.printStackTrace();
         }
     }
 
     @Override
     public void onNotificationPosted(StatusBarNotification sbn, RankingMap rankingMap) {
-        super.onNotificationPosted(sbn, rankingMap);
         Log.e("abcde", sbn.getPackageName());
         String pkgName = sbn.getPackageName();
         int id = sbn.getId();
@@ -74,14 +74,13 @@ public class NLService extends NotificationListenerService {
             i.putExtra("object", obj);
             sendBroadcast(i);
 
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
             e.printStackTrace();
         }
     }
 
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn, RankingMap rankingMap) {
-        super.onNotificationRemoved(sbn, rankingMap);
         String pkgName = sbn.getPackageName();
         int id = sbn.getId();
 
@@ -116,8 +115,9 @@ public class NLService extends NotificationListenerService {
     class NLServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.ACTION_GET_NOTIFICATION")) {
-                for (StatusBarNotification sbn : NLService.this.getActiveNotifications()) {
+            StatusBarNotification[] active = NLService.this.getActiveNotifications();
+            if (intent.getAction().equals("com.ACTION_GET_NOTIFICATION") && active != null) {
+                for (StatusBarNotification sbn : active) {
                     String pkgName = sbn.getPackageName();
                     int id = sbn.getId();
                     int iconID = sbn.getNotification().extras.getInt(Notification.EXTRA_SMALL_ICON, sbn.getNotification().icon);
@@ -131,7 +131,7 @@ public class NLService extends NotificationListenerService {
                         i.putExtra("object", obj);
                         sendBroadcast(i);
 
-                    } catch (PackageManager.NameNotFoundException e) {
+                    } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
                         e.printStackTrace();
                     }
                 }

@@ -68,6 +68,7 @@ public class LockActivity extends AppCompatActivity implements SensorEventListen
     private Vibrator vibrator;
     private SensorManager sensorManager;
     private Sensor proximitySensor;
+    private RequestQueue requestQueue;
 
     //UI
     private FrameLayout rootView;
@@ -309,6 +310,10 @@ public class LockActivity extends AppCompatActivity implements SensorEventListen
             sensorManager.unregisterListener(LockActivity.this,proximitySensor);
         if (this.mReceiver != null)
             unregisterReceiver(this.mReceiver);
+        for (LocationListener listener : mLocationListeners)
+            locationManager.removeUpdates(listener);
+        if (requestQueue != null)
+            requestQueue.stop();
         super.onDestroy();
     }
 
@@ -439,7 +444,8 @@ public class LockActivity extends AppCompatActivity implements SensorEventListen
     }
 
     private void getCurrentWeatherData(double lon, double lat, Context context) {
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(mContext);
         String url = "http://api.openweathermap.org/data/2.5/weather?appid=YOUR_OPENWEATHERMAP_API_KEY&" +
                 "lat=" + lat +
                 "&lon=" + lon +

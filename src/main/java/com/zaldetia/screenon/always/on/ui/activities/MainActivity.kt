@@ -999,7 +999,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, CompoundButton.O
 	@TargetApi(Build.VERSION_CODES.M)
 	private fun checkShouldShowRequestPermissionRationale(): Boolean {
 		for (permission in PERMISSIONS) {
-			if (!shouldShowRequestPermissionRationale(permission)) {
+			if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED && !shouldShowRequestPermissionRationale(permission)) {
 				return false
 			}
 		}
