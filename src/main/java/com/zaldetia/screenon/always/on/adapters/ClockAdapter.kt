@@ -61,8 +61,8 @@ class ClockAdapter(private val mContext: Context , fontSelected: String, private
     }
 
     class ViewHolder(itemView : View) : RecyclerView.ViewHolder(itemView){
-        val tvClock = itemView.findViewById<View>(R.id.tv_clock) as TCCustom
-        val cvClock = itemView.findViewById<View>(R.id.cv_clock) as CardView
+        val tvClock = itemView.findViewById<TCCustom>(R.id.tv_clock)
+        val cvClock = itemView.findViewById<CardView>(R.id.cv_clock)
     }
 
     fun getFontSelected(): String{

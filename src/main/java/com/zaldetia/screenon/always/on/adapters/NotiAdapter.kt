@@ -27,6 +27,6 @@ class NotiAdapter(private val mLst: ArrayList<NotiObject>): RecyclerView.Adapter
     }
 
     inner class ViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
-        val im_icon = itemView.findViewById<View>(R.id.im_icon) as ImageView
+        val im_icon = itemView.findViewById<ImageView>(R.id.im_icon)
     }
 }

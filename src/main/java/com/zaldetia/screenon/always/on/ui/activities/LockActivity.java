@@ -181,14 +181,14 @@ public class LockActivity extends AppCompatActivity implements SensorEventListen
 
     private void initUI() {
         rootView = findViewById(R.id.rootView);
-        tv_clock = (TCCustom) findViewById(R.id.tv_clock);
-        rv_noti = (RecyclerView) findViewById(R.id.rv_noti);
-        layout_battery = (LinearLayout) findViewById(R.id.layout_battery);
-        tv_battery = (TVCustom) findViewById(R.id.tv_battery);
-        pb_battery = (ProgressBar) findViewById(R.id.pb_battery);
-        layout_weather = (LinearLayout) findViewById(R.id.layout_weather);
+        tv_clock = findViewById(R.id.tv_clock);
+        rv_noti = findViewById(R.id.rv_noti);
+        layout_battery = findViewById(R.id.layout_battery);
+        tv_battery = findViewById(R.id.tv_battery);
+        pb_battery = findViewById(R.id.pb_battery);
+        layout_weather = findViewById(R.id.layout_weather);
         imWeather = findViewById(R.id.im_weather);
-        tv_weather_state = (TVCustom) findViewById(R.id.tv_weather_state);
+        tv_weather_state = findViewById(R.id.tv_weather_state);
     }
 
     private void declareUI() {

@@ -42,10 +42,10 @@ class VibrateDialog(
     }
 
     private fun initUI() {
-        tvCancel = findViewById<View>(R.id.tv_cancel) as TVTitle
-        tvOk = findViewById<View>(R.id.tv_ok) as TVTitle
-        tvVibrateDuration = findViewById<View>(R.id.tv_vibrate_duration) as TVCustom
-        sbVibrate = findViewById<View>(R.id.sb_vibrate) as SeekBar
+        tvCancel = findViewById(R.id.tv_cancel)
+        tvOk = findViewById(R.id.tv_ok)
+        tvVibrateDuration = findViewById(R.id.tv_vibrate_duration)
+        sbVibrate = findViewById(R.id.sb_vibrate)
     }
 
     private fun declareUI() {
