@@ -221,12 +221,12 @@ class MyService : Service(), SensorEventListener {
         wakeLock.release()
     }
 
-    private fun playSound(soundRestId: Int, context: Context) {
-        if (soundRestId == 0) {
+    private fun playSound(soundResId: Int, context: Context) {
+        if (soundResId == 0) {
             return
         }
         val uri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
-                + context.packageName + "/" + soundRestId)
+                + context.packageName + "/" + soundResId)
         val mMediaPlayer = MediaPlayer()
         try {
 

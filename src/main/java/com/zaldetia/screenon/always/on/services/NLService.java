@@ -18,28 +18,28 @@ import com.zaldetia.screenon.always.on.object.NotiObject;
 
 public class NLService extends NotificationListenerService {
 
-    private NLServiceReceiver nlservicereciver;
+    private NLServiceReceiver nlServiceReceiver;
     private String TAG = this.getClass().getSimpleName();
 
     @Override
     public void onCreate() {
         super.onCreate();
-        nlservicereciver = new NLServiceReceiver();
+        nlServiceReceiver = new NLServiceReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.ACTION_GET_NOTIFICATION");
-        registerReceiver(nlservicereciver, filter, com.zaldetia.screenon.always.on.Manifest.permission.C2D_MESSAGE, null);
+        registerReceiver(nlServiceReceiver, filter, com.zaldetia.screenon.always.on.Manifest.permission.C2D_MESSAGE, null);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(nlservicereciver);
+        unregisterReceiver(nlServiceReceiver);
     }
 
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
         super.onNotificationPosted(sbn);
-        Log.e("abcde", sbn.getPackageName());
+        Log.e(TAG, sbn.getPackageName());
         String pkgName = sbn.getPackageName();
         int id = sbn.getId();
         int iconID = sbn.getNotification().extras.getInt(Notification.EXTRA_SMALL_ICON, sbn.getNotification().icon);
@@ -60,7 +60,7 @@ public class NLService extends NotificationListenerService {
 
     @Override
     public void onNotificationPosted(StatusBarNotification sbn, RankingMap rankingMap) {
-        Log.e("abcde", sbn.getPackageName());
+        Log.e(TAG, sbn.getPackageName());
         String pkgName = sbn.getPackageName();
         int id = sbn.getId();
         int iconID = sbn.getNotification().extras.getInt(Notification.EXTRA_SMALL_ICON, sbn.getNotification().icon);

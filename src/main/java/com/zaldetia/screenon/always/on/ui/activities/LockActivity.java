@@ -455,23 +455,23 @@ public class LockActivity extends AppCompatActivity implements SensorEventListen
             public void onResponse(String response) {
                 Log.d("ketqua", response);
                 try {
-                    JSONObject sys = new JSONObject(response);
-                    String dt = sys.getString("dt");
-                    String name = sys.getString("name");
+                    JSONObject responseJson = new JSONObject(response);
+                    String dt = responseJson.getString("dt");
+                    String name = responseJson.getString("name");
 
 
-                    JSONArray jsonArray = sys.getJSONArray("weather");
+                    JSONArray jsonArray = responseJson.getJSONArray("weather");
                     JSONObject weatherJsonObj = jsonArray.getJSONObject(0);
                     String state = weatherJsonObj.getString("main");
                     tv_weather_state.setText(state);
 
-                    String iconURL = weatherJsonObj.getString("icon");
-                    int resID = mContext.getResources().getIdentifier("drawable/ic_" + iconURL, null, mContext.getPackageName());
+                    String iconCode = weatherJsonObj.getString("icon");
+                    int resID = mContext.getResources().getIdentifier("drawable/ic_" + iconCode, null, mContext.getPackageName());
                     imWeather.setColorFilter(Color.WHITE);
                     imWeather.setImageResource(resID);
 
-                    String degree = sys.getJSONObject("main").getString("temp");
-                    new PreferenceUtils().setWeather(mContext, new WeatherModel(iconURL, name, state, degree, dt));
+                    String degree = responseJson.getJSONObject("main").getString("temp");
+                    new PreferenceUtils().setWeather(mContext, new WeatherModel(iconCode, name, state, degree, dt));
 
                 } catch (JSONException ex) {
                     ex.printStackTrace();
