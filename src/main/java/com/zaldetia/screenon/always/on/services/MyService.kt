@@ -264,7 +264,7 @@ class MyService : Service(), SensorEventListener {
         bottomParams = WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_PHONE)
         bottomParams.width = WindowManager.LayoutParams.MATCH_PARENT
         bottomParams.height = Utils().convertDpToPixel(20f,
-                context).toInt() // 20
+                context).toInt()
         bottomParams.format = PixelFormat.TRANSLUCENT
         bottomParams.flags = (WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
                 or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN

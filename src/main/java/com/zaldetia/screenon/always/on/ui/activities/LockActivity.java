@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -237,7 +238,7 @@ public class LockActivity extends AppCompatActivity implements SensorEventListen
 
     private void initWeather() {
         String[] perms = { Manifest.permission.ACCESS_FINE_LOCATION };
-        if (new Utils().checkPermissions(perms,mContext) == 0) {
+        if (new Utils().checkPermissions(perms,mContext) == PackageManager.PERMISSION_GRANTED) {
             if (isConnectingToInternet(mContext)) {
                 try {
                     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_INTERVAL, LOCATION_DISTANCE,

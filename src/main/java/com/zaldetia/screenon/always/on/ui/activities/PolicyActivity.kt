@@ -24,8 +24,7 @@ class PolicyActivity : AppCompatActivity() {
         val wv_policy = findViewById<WebView>(R.id.wv_policy)
         // Transparent, so the layout background shows behind the page.
         wv_policy.setBackgroundColor(Color.TRANSPARENT)
-        val settings = wv_policy.getSettings()
-        settings.setJavaScriptEnabled(true)
+        wv_policy.settings.javaScriptEnabled = true
         // The policy page is bundled as an app asset and needs no network.
         wv_policy.loadUrl("file:///android_asset/policy.html")
 
