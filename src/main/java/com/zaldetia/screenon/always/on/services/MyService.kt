@@ -32,7 +32,6 @@ import android.util.Log
 import android.view.GestureDetector
 import android.view.Gravity
 import android.view.LayoutInflater
-import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.widget.Toast
@@ -59,10 +58,8 @@ class MyService : Service(), SensorEventListener {
     private lateinit var bottomParams: WindowManager.LayoutParams
     private lateinit var windowManager: WindowManager
     private lateinit var bottomGestureDetector: GestureDetector
-    private var gestureDetector: GestureDetector? = null
     private lateinit var deviceManager: DevicePolicyManager
     private var mComponentName: ComponentName? = null
-    private val SWIPE_MIN = 60
 
     private lateinit var sensorManager: SensorManager
     private lateinit var vibrator: Vibrator
@@ -287,8 +284,6 @@ class MyService : Service(), SensorEventListener {
             }
         })
 
-        gestureDetector = GestureDetector(mContext, MyGestureDetector())
-
         bottomView.setOnTouchListener { v, event -> bottomGestureDetector.onTouchEvent(event) }
     }
 
@@ -334,35 +329,5 @@ class MyService : Service(), SensorEventListener {
         }
 
         super.onDestroy()
-    }
-
-    inner class MyGestureDetector : GestureDetector.SimpleOnGestureListener() {
-
-        override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float,
-                             velocityY: Float): Boolean {
-
-            val SWIPE_THRESHOLD = Utils().convertDpToPixel(30f, mContext)
-
-            try {
-                if (Math.abs(e1.y - e2.y) > SWIPE_THRESHOLD && Math.abs(velocityY) > SWIPE_MIN) {
-                    if (PreferenceUtils().hasSwipeLock(mContext)) {
-                        try {
-                            deviceManager.lockNow()
-                        } catch (e: Exception) {
-                            e.printStackTrace()
-                        }
-
-                    }
-                }
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
-
-            return false
-        }
-
-        override fun onDown(e: MotionEvent): Boolean {
-            return true
-        }
     }
 }
